@@ -192,11 +192,7 @@ public interface DockerClientApi {
         public GraphDriverModel GraphDriver;
         public List<MountsModel> Mounts;
         public ConfigModel Config;
-        /**
-         * Declared as a list, while the container listing models NetworkSettings as a single
-         * object holding a Networks map.
-         */
-        public List<NetworkSettingsModel> NetworkSettings;
+        public NetworkSettingsModel NetworkSettings;
 
         public static class StateModel {
             public String Status;
