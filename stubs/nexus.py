@@ -43,8 +43,8 @@ def assets(repo):
 def coordinates(a):
     """The component name and version, and the search filters' values, of an asset."""
     entity = a.get("maven2") or a["npm"]
-    return entity.get("artifactId") or entity["name"], entity["version"], {
-        "name": entity.get("artifactId") or entity["name"], **{"maven." + k: v for k, v in a.get("maven2", {}).items()}}
+    name = entity.get("artifactId") or entity["name"]
+    return name, entity["version"], {"name": name, **{"maven." + k: v for k, v in a.get("maven2", {}).items()}}
 
 
 def page(items, query):

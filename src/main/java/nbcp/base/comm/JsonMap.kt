@@ -1,10 +1,10 @@
 package nbcp.base.comm
 
 /** A JSON object: property names to any values. */
-open class JsonMap : LinkedHashMap<String, Any?>()
+class JsonMap : LinkedHashMap<String, Any?>()
 
 /** A JSON object whose values are all strings. */
-open class StringMap : LinkedHashMap<String, String>()
+class StringMap : LinkedHashMap<String, String>()
 
 /** Process-wide state shared by the components of the framework. */
 object config {

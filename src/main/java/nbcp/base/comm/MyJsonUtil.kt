@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.DeserializationContext
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.JsonDeserializer
 import com.fasterxml.jackson.databind.ObjectMapper
-import com.fasterxml.jackson.databind.SerializationFeature
 import com.fasterxml.jackson.databind.module.SimpleModule
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule
 import java.lang.reflect.Type
@@ -24,7 +23,6 @@ object MyJsonUtil {
                 LocalDateTime.parse(p.text, DateTimeFormatter.ISO_DATE_TIME)
         }))
         .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-        .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
 
     @JvmStatic
     fun toJson(value: Any?): String = mapper.writeValueAsString(value)

@@ -13,7 +13,7 @@ fun Collection<*>?.hasValue(): Boolean = !this.isNullOrEmpty()
 fun Any?.AsString(): String = this?.toString() ?: ""
 
 /** The part from [start] up to [end] (exclusive); a negative index counts from the end. */
-fun String.Slice(start: Int, end: Int = this.length): String {
+fun String.Slice(start: Int, end: Int): String {
     fun at(index: Int) = (if (index < 0) this.length + index else index).coerceIn(0, this.length)
     return if (at(start) < at(end)) this.substring(at(start), at(end)) else ""
 }
