@@ -15,7 +15,9 @@ fun Any?.AsString(): String = this?.toString() ?: ""
 /** The part from [start] up to [end] (exclusive); a negative index counts from the end. */
 fun String.Slice(start: Int, end: Int): String {
     fun at(index: Int) = (if (index < 0) this.length + index else index).coerceIn(0, this.length)
-    return if (at(start) < at(end)) this.substring(at(start), at(end)) else ""
+    val from = at(start)
+    val to = at(end)
+    return if (from < to) this.substring(from, to) else ""
 }
 
 /** Draws a box of box-drawing lines around the text, each line aligned inside it. */
