@@ -29,7 +29,7 @@ def now():
 def add_image(name):
     name = name if ":" in name.rsplit("/", 1)[-1] else name + ":latest"
     images[name] = {"Id": "sha256:" + digest(name), "RepoTags": [name], "Size": 1000 + len(name),
-                    "Created": int(time.time()), "Config": {"Env": [], "Cmd": [], "WorkingDir": "", "Entrypoint": ""}}
+                    "Created": int(time.time()), "Config": {"Env": [], "Cmd": [], "WorkingDir": "", "Entrypoint": None}}
 
 
 def find(items, key, kind):

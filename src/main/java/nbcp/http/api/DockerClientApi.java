@@ -242,12 +242,12 @@ public interface DockerClientApi {
             public Boolean ReadonlyRootfs;
             public String UTSMode;
             public String UsernsMode;
-            public Integer ShmSize;
+            public Long ShmSize;
             public String Runtime;
             public String Isolation;
             public Integer CpuShares;
-            public Integer Memory;
-            public Integer NanoCpus;
+            public Long Memory;
+            public Long NanoCpus;
             public String CgroupParent;
             public Integer BlkioWeight;
             public List<String> BlkioWeightDevice;
@@ -264,8 +264,8 @@ public interface DockerClientApi {
             public List<String> Devices;
             public Object DeviceCgroupRules;
             public Object DeviceRequests;
-            public Integer MemoryReservation;
-            public Integer MemorySwap;
+            public Long MemoryReservation;
+            public Long MemorySwap;
             public Object MemorySwappiness;
             public Boolean OomKillDisable;
             public Integer CpuCount;
@@ -354,13 +354,14 @@ public interface DockerClientApi {
     }
 
     /**
-     * Request body for container creation; every field starts non-null so an unset field
-     * serializes as an empty value instead of being left out.
+     * Request body for container creation; every field but Entrypoint starts non-null so an unset
+     * field serializes as an empty value instead of being left out. A null Entrypoint keeps the
+     * image's entrypoint, which an empty one would clear.
      */
     static class ContainerAddModel {
         public List<String> Env = new ArrayList<>();
         public List<String> Cmd = new ArrayList<>();
-        public String Entrypoint = "";
+        public String Entrypoint;
         public String Image = "";
         public Map<String, Object> Labels = new LinkedHashMap<>();
         public Map<String, Object> Volumes = new LinkedHashMap<>();
@@ -402,7 +403,7 @@ public interface DockerClientApi {
     static class DockerImage {
         public String Id = "";
         public List<String> RepoTags = new ArrayList<>();
-        public Integer Size = 0;
+        public Long Size = 0L;
     }
 
     default List<DockerImage> images() {
@@ -457,7 +458,7 @@ public interface DockerClientApi {
             public List<String> Env = new ArrayList<>();
             public List<String> Cmd = new ArrayList<>();
             public String WorkingDir = "";
-            public String Entrypoint = "";
+            public List<String> Entrypoint = new ArrayList<>();
         }
 
         public DockerImageRootFS RootFS = new DockerImageRootFS();

@@ -49,7 +49,7 @@ class HttpClientApiEnvironmentPreparedEventListener:ApplicationListener<Applicat
         // empty when neither has a value.
         val title = list.filter { it.hasValue() }.let {
             if (it.any()) {
-                return@let list.joinToString("  ") + "\n"
+                return@let it.joinToString("  ") + "\n"
             }
 
             return@let ""

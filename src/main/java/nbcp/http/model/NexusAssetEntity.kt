@@ -18,12 +18,13 @@ class NexusAssetEntity {
      */
     fun getVersion(): String {
         if (this.maven2 != null && this.maven2!!.version.hasValue()) {
-            // Snapshot repositories return the path segment after the group and artifact segments.
+            // Snapshot repositories return the path segment after the group and artifact segments;
+            // the artifactId is one segment even when it holds dots.
             // For example, groupId "a.b" and artifactId "c" give index 3, so
             // "a/b/c/1.0-SNAPSHOT/x.jar" yields "1.0-SNAPSHOT".
             if (this.repository.contains("snapshot", ignoreCase = true)) {
                 val l = this.maven2!!.groupId.split(".")
-                    .size + this.maven2!!.artifactId.split(".").size
+                    .size + 1
                 return this.path.split("/")[l]
             } else {
                 return maven2!!.version

@@ -36,7 +36,7 @@ class DockerClientApiTest {
         val call = server.calls[0]
         assertEquals("POST /containers/create?null", request())
         assertEquals(listOf("application/json"), call.headers["Content-type"])
-        assertTrue(call.body.contains(""""Env":["A=1"],"Cmd":[],"Entrypoint":"","Image":"nginx:1.25""""), call.body)
+        assertTrue(call.body.contains(""""Env":["A=1"],"Cmd":[],"Entrypoint":null,"Image":"nginx:1.25""""), call.body)
         assertTrue(call.body.contains(""""NetworkMode":"bridge""""), call.body)
     }
 
@@ -59,25 +59,26 @@ class DockerClientApiTest {
 
     @Test
     fun `inspectContainer reads state and networks`() =
-        docker(200 to """{"Id": "c1", "State": {"Status": "running", "Running": true}, $networks}""") {
+        docker(200 to """{"Id": "c1", "State": {"Status": "running", "Running": true}, "HostConfig": {"Memory": 4294967296, "MemorySwap": 8589934592}, $networks}""") {
             val info = it.inspectContainer("c1")
             assertEquals("GET /containers/c1/json?null", request())
             assertEquals(true, info.State.Running)
+            assertEquals(4294967296L, info.HostConfig.Memory)
             assertEquals("172.17.0.2", info.NetworkSettings.Networks["bridge"]!!.IPAddress)
         }
 
     @Test
-    fun `images sends the reference filter`() = docker(200 to """[{"Id": "sha256:1", "RepoTags": ["nginx:1.25"]}]""") {
-        assertEquals(listOf("nginx:1.25"), it.images("nginx")[0].RepoTags)
+    fun `images sends the reference filter`() = docker(200 to """[{"Id": "sha256:1", "RepoTags": ["nginx:1.25"], "Size": 3000000000}]""") {
+        assertEquals(listOf("nginx:1.25" to 3000000000L), it.images("nginx").map { i -> i.RepoTags[0] to i.Size })
         assertEquals("""GET /images/json?filters={"reference":["nginx"]}""", request())
     }
 
     @Test
     fun `imageInfo and deleteImage take a name holding slash and colon`() = docker(
-        200 to """{"Id": "sha256:1", "Config": {"Cmd": ["nginx"]}}""",
+        200 to """{"Id": "sha256:1", "Config": {"Cmd": ["nginx"], "Entrypoint": ["/docker-entrypoint.sh"]}}""",
         200 to """[{"Untagged": "library/nginx:1.25"}, {"Deleted": "sha256:1"}]"""
     ) {
-        assertEquals(listOf("nginx"), it.imageInfo("library/nginx:1.25").Config.Cmd)
+        assertEquals(listOf("/docker-entrypoint.sh"), it.imageInfo("library/nginx:1.25").Config.Entrypoint)
         val entries = it.deleteImage("library/nginx:1.25")
         assertEquals("DELETE /images/library/nginx%3A1.25?null", request(1))
         assertEquals(listOf(mapOf("Untagged" to "library/nginx:1.25"), mapOf("Deleted" to "sha256:1")), entries)

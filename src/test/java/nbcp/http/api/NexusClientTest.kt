@@ -36,13 +36,14 @@ class NexusClientTest {
         nexus("""{"items": [
             {"repository": "maven-releases", "path": "org/demo/app/2.0/app-2.0.jar", $maven, "lastModified": "2024-05-01T10:15:30.123+00:00"},
             {"repository": "maven-snapshots", "path": "org/demo/app/2.0-SNAPSHOT/app-2.0-20240501.101530-1.jar", $maven},
+            {"repository": "maven-snapshots", "path": "org/demo/app.core/2.0-SNAPSHOT/app.core-2.0-1.jar", "maven2": {"groupId": "org.demo", "artifactId": "app.core", "version": "2.0-1"}},
             {"repository": "npm-hosted", "npm": {"name": "left-pad", "version": "1.3.0"}},
             {"repository": "raw"}]}""") {
             val items = it.searchAssets("Basic eDp5", "maven-releases", null, "org.demo", "app", "2.0", "jar", null).items!!
             assertEquals("repository=maven-releases&maven.groupId=org.demo&maven.artifactId=app&maven.baseVersion=2.0&maven.extension=jar&sort=version&direction=desc",
                 server.calls[0].uri.query)
             assertEquals(LocalDateTime.of(2024, 5, 1, 10, 15, 30, 123_000_000), items[0].lastModified)
-            assertEquals(listOf("2.0-20240501.101530-1", "2.0-SNAPSHOT", "1.3.0", ""), items.map { a -> a.getVersion() })
+            assertEquals(listOf("2.0-20240501.101530-1", "2.0-SNAPSHOT", "2.0-SNAPSHOT", "1.3.0", ""), items.map { a -> a.getVersion() })
         }
     }
 }
