@@ -78,7 +78,8 @@ class DockerClientApiTest {
         200 to """{"Id": "sha256:1", "Config": {"Cmd": ["nginx"], "Entrypoint": ["/docker-entrypoint.sh"]}}""",
         200 to """[{"Untagged": "library/nginx:1.25"}, {"Deleted": "sha256:1"}]"""
     ) {
-        assertEquals(listOf("/docker-entrypoint.sh"), it.imageInfo("library/nginx:1.25").Config.Entrypoint)
+        val config = it.imageInfo("library/nginx:1.25").Config
+        assertEquals(listOf("nginx") to listOf("/docker-entrypoint.sh"), config.Cmd to config.Entrypoint)
         val entries = it.deleteImage("library/nginx:1.25")
         assertEquals("DELETE /images/library/nginx%3A1.25?null", request(1))
         assertEquals(listOf(mapOf("Untagged" to "library/nginx:1.25"), mapOf("Deleted" to "sha256:1")), entries)
