@@ -23,9 +23,9 @@ class NexusAssetEntity {
             // For example, groupId "a.b" and artifactId "c" give index 3, so
             // "a/b/c/1.0-SNAPSHOT/x.jar" yields "1.0-SNAPSHOT".
             if (this.repository.contains("snapshot", ignoreCase = true)) {
-                val l = this.maven2!!.groupId.split(".")
+                val versionIndex = this.maven2!!.groupId.split(".")
                     .size + 1
-                return this.path.split("/")[l]
+                return this.path.split("/")[versionIndex]
             } else {
                 return maven2!!.version
             }
