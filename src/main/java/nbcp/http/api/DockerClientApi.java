@@ -78,14 +78,14 @@ public interface DockerClientApi {
 
             // Assumes NetworkSettings and its Networks map are both present; only an empty map is
             // handled, by returning an empty string.
-            var firstNetwork = NetworkSettings.Networks.values();
-            if (firstNetwork.isEmpty()) return "";
+            var networks = NetworkSettings.Networks.values();
+            if (networks.isEmpty()) return "";
 
 
             // Returns the IP of whichever network the map's iteration order yields first; with
             // several networks that choice rests on the map type the JSON reader builds, not on
             // any name or priority.
-            return firstNetwork.stream().findFirst().get().IPAddress;
+            return networks.stream().findFirst().get().IPAddress;
         }
     }
 
