@@ -40,8 +40,8 @@ class HttpClientApiEnvironmentPreparedEventListener:ApplicationListener<Applicat
         val list = mutableListOf<String?>()
         list.add(env.getProperty("spring.application.name").AsString())
 
-        var hasProfile = env.activeProfiles?.toList()?: emptyList()
-        if (hasProfile.hasValue()) {
+        val profiles = env.activeProfiles?.toList()?: emptyList()
+        if (profiles.hasValue()) {
             list.add("profiles:" + env.activeProfiles?.joinToString(",").AsString())
         }
 
